@@ -759,7 +759,7 @@ public class Calibration implements ExternalPopulationAlgorithmInterface
 			else if(jOptionWindow == Arrays.asList(options).indexOf("Go Back"))
 			{
 				boolean retVal = initialPrompt(fcmlQueryElement,parameterNames);
-				if(!retVal) { return false; }
+				return retVal;
 			}
 			
 			else if(jOptionWindow == Arrays.asList(options).indexOf("Cancel") || jOptionWindow == JOptionPane.CLOSED_OPTION)
@@ -953,7 +953,7 @@ public class Calibration implements ExternalPopulationAlgorithmInterface
 					else if(jOptionWindow == Arrays.asList(options).indexOf("Go Back")){
 						boolean retVal = peakNumSelector(fcmlQueryElement,parameterNames); // go back to peakNumSelector()
 								
-								if(!retVal) { return false; }
+								return retVal;
 							}
 							
 			// Closes module if user select cancel
