@@ -670,7 +670,7 @@ public class Calibration implements ExternalPopulationAlgorithmInterface
 														            		
 					if(lockFormula)
 					{
-						return true;
+						return askUserName(fcmlQueryElement,parameterNames,false);
 					}
 					if(!lockFormula)
 					{
@@ -941,7 +941,7 @@ public class Calibration implements ExternalPopulationAlgorithmInterface
 
 		        		if(lockFormula)
 						{
-							return true;
+							return askUserName(fcmlQueryElement,parameterNames,true);
 						}
 
 						if(!lockFormula)
