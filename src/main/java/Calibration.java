@@ -436,7 +436,7 @@ public class Calibration implements ExternalPopulationAlgorithmInterface
 				{
 					boolean retVal = initialPrompt(fcmlQueryElement, params);
 					System.out.println("Initial prompt called, accepted? ->"  + retVal);
-					if(retVal) { pluginState = null; }
+					if(retVal) { return true; }
 					if(!retVal) { return false; }
 				} // end if no
 
@@ -1481,6 +1481,8 @@ public class Calibration implements ExternalPopulationAlgorithmInterface
 				else if((!runAgain) && (!currentSample.equalsIgnoreCase(previousSampleName)))
 				{
 					boolean retVal = applyToNewSamplePrompt(fcmlQueryElement,parameterNamesList);
+					// An accepted Re-Calculate leaves its new fit pending: run it now
+					if(retVal && pluginState != calibrationState.propagateDrp) { return invokeAlgorithm(fcmlQueryElement,firstFile,secondFile); }
 
 					if(retVal)
 					{
