@@ -1209,6 +1209,7 @@ public class Calibration implements ExternalPopulationAlgorithmInterface
 			        		// comparison in the outer else branch.
 			        		pluginState = calibrationState.propagateDrp;
 			        		runAgain = false;
+			        		previousSampleName = FJPluginHelper.getSampleName(fcmlQueryElement); // a later run on this sample does nothing
 			        		
 							return xmlResult;
 						 }
