@@ -102,14 +102,11 @@ public class CalibrationTest
 		return ((ImageIcon) node.getIcon()).getDescription();
 	}
 
-	// A node calibrated on the file with Reference Points on the line, locked with a user name or not
-	private Calibration calibrated(File file, boolean lock) throws Exception
+	// A node calibrated on the file with Reference Points on the line
+	private Calibration calibrated(File file) throws Exception
 	{
 		Calibration node = new Calibration();
-		Dialogs.Step calibrate = lock ? dialog -> dialog.type(line).tick("Lock Calibration Formula").press("Calibrate") : pairs(line);
-		Dialogs dialogs = lock ? new Dialogs(choose(beads, "Reference Points"), rows(3), calibrate, dialog -> dialog.type("Ada").press("Save"))
-			: new Dialogs(choose(beads, "Reference Points"), rows(3), calibrate);
-		assertTrue(prompt(node, file, dialogs));
+		assertTrue(prompt(node, file, new Dialogs(choose(beads, "Reference Points"), rows(3), pairs(line))));
 		invoke(node, file, new Dialogs());
 		return node;
 	}
@@ -174,7 +171,7 @@ public class CalibrationTest
 	@Test
 	public void applyFormulaToAnotherSample() throws Exception
 	{
-		Calibration copy = CalibrationHost.copy(calibrated(sample(beads, 1, 2), false));
+		Calibration copy = CalibrationHost.copy(calibrated(sample(beads, 1, 2)));
 		File other = sample("FL1-A :: CD19", 3, 4);
 		assertTrue(prompt(copy, other, new Dialogs(dialog -> dialog.press("Apply Formula"))));
 		assertEquals("Calibrated FL1-A", invoke(copy, other, new Dialogs()).getWorkspaceString());
@@ -221,7 +218,7 @@ public class CalibrationTest
 	@Test
 	public void missingParameterStopsTheNode() throws Exception
 	{
-		Calibration copy = CalibrationHost.copy(calibrated(sample(beads, 1, 2), false));
+		Calibration copy = CalibrationHost.copy(calibrated(sample(beads, 1, 2)));
 		File other = sample("FL3-A", 3, 4);
 		Dialogs missing = new Dialogs();
 		assertFalse(prompt(copy, other, missing));
@@ -284,7 +281,7 @@ public class CalibrationTest
 	public void calibratedSampleRunsAgainWithoutDialog() throws Exception
 	{
 		File file = sample(beads, 1, 2);
-		Calibration node = calibrated(file, false);
+		Calibration node = calibrated(file);
 		Dialogs run = new Dialogs();
 		ExternalAlgorithmResults result = invoke(node, file, run);
 		assertNull(result.getWorkspaceString());
@@ -295,7 +292,7 @@ public class CalibrationTest
 	@Test
 	public void reCalculateOnAnotherSample() throws Exception
 	{
-		Calibration node = calibrated(sample(beads, 1, 2), false);
+		Calibration node = calibrated(sample(beads, 1, 2));
 		Dialogs.Step[] reCalculate = {dialog -> dialog.press("Re-Calculate"), choose("FL1-A", "Reference Points"), rows(2), pairs("10", "40", "20", "70")};
 		File other = sample("FL1-A :: CD19", 3, 4);
 		Calibration copy = CalibrationHost.copy(node);
