@@ -102,11 +102,18 @@ public class CalibrationTest
 		return ((ImageIcon) node.getIcon()).getDescription();
 	}
 
-	// A node calibrated on the file with Reference Points on the line
-	private Calibration calibrated(File file) throws Exception
+	// A node whose Reference Points on the line were accepted
+	private Calibration accepted(File file) throws Exception
 	{
 		Calibration node = new Calibration();
 		assertTrue(prompt(node, file, new Dialogs(choose(beads, "Reference Points"), rows(3), pairs(line))));
+		return node;
+	}
+
+	// A node calibrated on the file with Reference Points on the line
+	private Calibration calibrated(File file) throws Exception
+	{
+		Calibration node = accepted(file);
 		invoke(node, file, new Dialogs());
 		return node;
 	}
@@ -115,8 +122,7 @@ public class CalibrationTest
 	public void referencePointsMakeTheCalibratedParameter() throws Exception
 	{
 		File file = sample(beads, 120, 240, 360);
-		Calibration node = new Calibration();
-		assertTrue(prompt(node, file, new Dialogs(choose(beads, "Reference Points"), rows(3), pairs(line))));
+		Calibration node = accepted(file);
 		Dialogs run = new Dialogs();
 		assertEquals(fitted, invoke(node, file, run).getWorkspaceString());
 		assertTrue(run.messages.get(0).startsWith("Linear regression applied. Formula " + fitted));
@@ -234,8 +240,7 @@ public class CalibrationTest
 	public void savedNodeRestores() throws Exception
 	{
 		File file = sample(beads, 1, 2);
-		Calibration node = new Calibration();
-		assertTrue(prompt(node, file, new Dialogs(choose(beads, "Reference Points"), rows(3), pairs(line))));
+		Calibration node = accepted(file);
 		// saved with its pairs before invokeAlgorithm
 		Calibration restored = CalibrationHost.copy(node);
 		assertEquals(fitted, invoke(restored, file, new Dialogs()).getWorkspaceString());
@@ -247,8 +252,7 @@ public class CalibrationTest
 	public void iconFollowsTheState() throws Exception
 	{
 		File file = sample(beads, 1, 2);
-		Calibration node = new Calibration();
-		assertTrue(prompt(node, file, new Dialogs(choose(beads, "Reference Points"), rows(3), pairs(line))));
+		Calibration node = accepted(file);
 		assertTrue(icon(node).endsWith("images/peaks.png"));
 		invoke(node, file, new Dialogs());
 		assertTrue(icon(node).endsWith("images/Regression.png"));
