@@ -25,13 +25,17 @@ public class Sample
 		name = file.getName();
 		List<String> lines = Files.readAllLines(file.toPath());
 		parameterNames = Arrays.asList(lines.get(0).split(","));
-		for(int column = 0; column < parameterNames.size(); column++)
+		double[][] columns = new double[parameterNames.size()][lines.size() - 1];
+		for(int event = 1; event < lines.size(); event++)
 		{
-			double[] values = new double[lines.size() - 1];
-			for(int event = 1; event < lines.size(); event++)
+			String[] fields = lines.get(event).split(",");
+			for(int column = 0; column < columns.length; column++)
 			{
-				values[event - 1] = Double.parseDouble(lines.get(event).split(",")[column].trim());
+				columns[column][event - 1] = Double.parseDouble(fields[column].trim());
 			}
+		}
+		for(double[] values : columns)
+		{
 			parameters.add(new Parameter(values));
 		}
 	}
