@@ -28,11 +28,13 @@ import java.awt.Dimension;
 import java.io.File;
 import java.net.URL;
 import java.text.DecimalFormat;
+import java.text.ParsePosition;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 import javax.swing.Box;
 import javax.swing.Icon;
@@ -217,8 +219,8 @@ public class Calibration implements ExternalPopulationAlgorithmInterface
 			printFormula = element.getAttribute("printFormula");
 			// The state is stored by enum constant name, so renaming a constant stops saved nodes
 			// in that state from loading. getElement writes this attribute only when the state was
-			// non-null.
-			pluginState = calibrationState.valueOf(element.getString("pluginState"));
+			// non-null, and a node saved without it loads with no state.
+			pluginState = element.getString("pluginState").isEmpty() ? null : calibrationState.valueOf(element.getString("pluginState"));
 			selectedParameter = element.getAttribute("Parameters");
 			previousSampleName = element.getAttribute("previousSampleName");
 			hardSample = element.getAttribute("hardSample");
@@ -268,8 +270,9 @@ public class Calibration implements ExternalPopulationAlgorithmInterface
 		public boolean promptForOptions(SElement fcmlQueryElement,List<String> parameterNames)
 		{
 			
-			// initialPrompt() executes when no state has been set yet
-			if(pluginState == null)
+			// initialPrompt() executes when no state has been set yet, or when a setup was
+			// cancelled at the reference points and left the state at peaksOrManual
+			if(pluginState == null || pluginState == calibrationState.peaksOrManual)
 			{
 				// Stain-stripped names are kept for later re-prompts from invokeAlgorithm.
 				// initialPrompt itself gets the original names, so the combo shows them unchanged.
@@ -434,10 +437,12 @@ public class Calibration implements ExternalPopulationAlgorithmInterface
 				}
 				else if(optionsJOptionPaneManualOrPeak == Arrays.asList(optionsManualOrPeak).indexOf("Re-Calculate"))
 				{
+					String calibratedParameter = selectedParameter; // kept when the re-calculation is cancelled before Calibrate
+					parameterNamesList = params; // the setup's later steps save and re-prompt with these names
 					boolean retVal = initialPrompt(fcmlQueryElement, params);
 					System.out.println("Initial prompt called, accepted? ->"  + retVal);
 					if(retVal) { return true; }
-					if(!retVal) { return false; }
+					if(!retVal) { if(!runAgain) { selectedParameter = calibratedParameter; } return false; }
 				} // end if no
 
 				// dialog closed or cancelled
@@ -603,8 +608,9 @@ public class Calibration implements ExternalPopulationAlgorithmInterface
 			{
 				double mean = FJPluginHelper.channelToScale(PluginHelper.getSampleURI(fcmlQueryElement), selectedParameter, peakInf.getMean(), histoSize);
 				// "##.00" rounds to two decimals, and the stored mean is parsed back from that
-				// text, so the regression uses exactly the value shown. Example: 1234.567 gives
-				// "1234.57", and 0.456 gives ".46", which still parses as 0.46.
+				// text by the same format, so the regression uses exactly the value shown in any
+				// locale. Example: 1234.567 gives "1234.57", and 0.456 gives ".46", which still
+				// parses as 0.46.
 				DecimalFormat f = new DecimalFormat("##.00");
 
 				// add decimal place
@@ -623,7 +629,7 @@ public class Calibration implements ExternalPopulationAlgorithmInterface
 				peakHBox = new HBox(Box.createHorizontalGlue(), minPeakLabel,peakFieldArray[i],Box.createHorizontalGlue());
 				guiObjects.add(peakHBox);
 				
-				linRegMean[i] = Double.parseDouble(mean2Dec);
+				linRegMean[i] = f.parse(mean2Dec, new ParsePosition(0)).doubleValue();
 				i+=1;
 		
 			} // end for each peak <-- create panels to add to guiObjects
@@ -1078,7 +1084,7 @@ public class Calibration implements ExternalPopulationAlgorithmInterface
 						 System.out.println("Entered linearRegression analysis");
 
 						 simpIntercept = simpleRegression.intercept();
-						 formattedIntercept = String.format("%.10f", simpIntercept);
+						 formattedIntercept = String.format(Locale.ROOT, "%.10f", simpIntercept);
 
 						 simpSlope = simpleRegression.slope();
 						 
@@ -1086,7 +1092,7 @@ public class Calibration implements ExternalPopulationAlgorithmInterface
 							if(simpSlope < 0)
 								simpSlope *= -1;
 	
-						 formattedSlope = String.format("%.10f", simpSlope);
+						 formattedSlope = String.format(Locale.ROOT, "%.10f", simpSlope);
 						formula = selectedParameter + "*" + formattedSlope + "+" + formattedIntercept;
 							System.out.println("Calibration Formula: " + formula);
 
@@ -1094,8 +1100,8 @@ public class Calibration implements ExternalPopulationAlgorithmInterface
 						 // These overwrite the 10-decimal strings with 4-decimal ones. The
 						 // unlocked path below builds its derived parameter from the rounded
 						 // values, not from the 10-decimal formula.
-						 formattedSlope = String.format("%.4f", simpSlope);
-						 formattedIntercept = String.format("%.4f", simpIntercept);
+						 formattedSlope = String.format(Locale.ROOT, "%.4f", simpSlope);
+						 formattedIntercept = String.format(Locale.ROOT, "%.4f", simpIntercept);
 						 printingFormula = selectedParameter + "*" + formattedSlope + "+" + formattedIntercept;
 
 					 }
@@ -1103,7 +1109,7 @@ public class Calibration implements ExternalPopulationAlgorithmInterface
 					 else if (simpleRegression.intercept() < 0)
 					 {
 						 simpIntercept = (simpleRegression.intercept())*(-1);
-						 formattedIntercept = String.format("%.10f", simpIntercept);
+						 formattedIntercept = String.format(Locale.ROOT, "%.10f", simpIntercept);
 							
 						 // Negating and then taking the absolute value leaves |slope|, so the
 						 // slope ends up non-negative in both branches.
@@ -1113,12 +1119,12 @@ public class Calibration implements ExternalPopulationAlgorithmInterface
 							if(simpSlope < 0)
 								simpSlope *= -1;
 							
-						 formattedSlope = String.format("%.10f", simpSlope);
+						 formattedSlope = String.format(Locale.ROOT, "%.10f", simpSlope);
 						 
 						 formula = selectedParameter + "*" +  formattedSlope + "-" + formattedIntercept; 
 						 
-						 formattedSlope = String.format("%.4f", simpSlope);
-						 formattedIntercept = String.format("%.4f", simpIntercept);					 
+						 formattedSlope = String.format(Locale.ROOT, "%.4f", simpSlope);
+						 formattedIntercept = String.format(Locale.ROOT, "%.4f", simpIntercept);					 
 						 printingFormula = selectedParameter + "*" + formattedSlope + "-" + formattedIntercept;
 						 
 					 } // end if else statement
@@ -1134,10 +1140,9 @@ public class Calibration implements ExternalPopulationAlgorithmInterface
 					 
 					 else if(formula != "t-rex")
 					 {
-						 // A fit is stored only when both coefficients are non-zero. If exactly
-						 // one of them is zero, neither this block nor the zero check below runs,
-						 // and control leaves the manual-entry block.
-						 if(simpIntercept != 0 && simpSlope != 0)
+						 // A fit is stored unless both coefficients are zero, which the check
+						 // below reports.
+						 if(simpIntercept != 0 || simpSlope != 0)
 						 {
 							 calibrationFormula = formula;
 							 
@@ -1263,34 +1268,34 @@ public class Calibration implements ExternalPopulationAlgorithmInterface
 					 if (regressionAnalysis.intercept() >= 0)
 					 {
 						 simpIntercept = regressionAnalysis.intercept();
-						 formattedIntercept = String.format("%.10f", simpIntercept);
+						 formattedIntercept = String.format(Locale.ROOT, "%.10f", simpIntercept);
 						 
 						 simpSlope = regressionAnalysis.slope();
 						// check for negative slope
 							if(simpSlope <0)
 								simpSlope *= -1;
 	
-						 formattedSlope = String.format("%.10f", simpSlope);
+						 formattedSlope = String.format(Locale.ROOT, "%.10f", simpSlope);
 						 formula = selectedParameter + "*" + formattedSlope + "+" + formattedIntercept;
 						 
-						 formattedSlope = String.format("%.4f", simpSlope);
-						 formattedIntercept = String.format("%.4f", simpIntercept);
+						 formattedSlope = String.format(Locale.ROOT, "%.4f", simpSlope);
+						 formattedIntercept = String.format(Locale.ROOT, "%.4f", simpIntercept);
 						 printingFormula = selectedParameter + "*" + formattedSlope + "+" + formattedIntercept;
 					 }
 					 
 					 else if(regressionAnalysis.intercept() < 0)
 					 {
 						 simpIntercept = regressionAnalysis.intercept()*(-1);
-						 formattedIntercept = String.format("%.10f", simpIntercept);
+						 formattedIntercept = String.format(Locale.ROOT, "%.10f", simpIntercept);
 						 
 						 simpSlope = regressionAnalysis.slope();
 						// check for negative slope
 							if(simpSlope < 0)
 								simpSlope *= -1;
-						 formattedSlope = String.format("%.10f", simpSlope);
+						 formattedSlope = String.format(Locale.ROOT, "%.10f", simpSlope);
 						 formula = selectedParameter + "*" +  formattedSlope + "-" + formattedIntercept; 
-						 formattedSlope = String.format("%.4f", simpSlope);
-						 formattedIntercept = String.format("%.4f", simpIntercept);
+						 formattedSlope = String.format(Locale.ROOT, "%.4f", simpSlope);
+						 formattedIntercept = String.format(Locale.ROOT, "%.4f", simpIntercept);
 						 printingFormula = selectedParameter + "*" + formattedSlope + "-" + formattedIntercept;
 					 }
 					
@@ -1322,7 +1327,7 @@ public class Calibration implements ExternalPopulationAlgorithmInterface
 						}
 					 }
 
-					 else if (simpIntercept != 0 && simpSlope != 0)
+					 else if (simpIntercept != 0 || simpSlope != 0)
 					 {
 						// add a gate for each peak in gating ML
 						 if(checkAuto || pks != null)
@@ -1404,7 +1409,7 @@ public class Calibration implements ExternalPopulationAlgorithmInterface
 						System.out.println("Return result: " + pluginState);
 		        		return xmlResult;
 												 
-				       } // intercept != 0
+				       } // intercept or slope != 0
 				} // if pluginState == addingMESF
 				
 				else if(forceCalculation)

@@ -97,6 +97,39 @@ public class CalibrationTest
 		return dialog -> dialog.type(values).press("Calibrate");
 	}
 
+	private interface Job
+	{
+		void run() throws Exception;
+	}
+
+	// Runs the job in the default locale, then in one with a decimal comma
+	private static void inEachLocale(Job job) throws Exception
+	{
+		Locale before = Locale.getDefault();
+		try
+		{
+			job.run();
+			Locale.setDefault(Locale.GERMANY);
+			job.run();
+		}
+		finally
+		{
+			Locale.setDefault(before);
+		}
+	}
+
+	// Types twice each shown peak mean plus the offset
+	private static Dialogs.Dialog absolutes(Dialogs.Dialog dialog, double offset)
+	{
+		List<String> typed = new ArrayList<String>();
+		Matcher mean = Pattern.compile("Mean: ([\\d.,]+)").matcher(dialog.text());
+		while(mean.find())
+		{
+			typed.add(String.format("%.2f", 2 * Double.parseDouble(mean.group(1).replace(',', '.')) + offset));
+		}
+		return dialog.type(typed.toArray(new String[0]));
+	}
+
 	private static String icon(Calibration node)
 	{
 		return ((ImageIcon) node.getIcon()).getDescription();
@@ -121,17 +154,26 @@ public class CalibrationTest
 	@Test
 	public void referencePointsMakeTheCalibratedParameter() throws Exception
 	{
-		File file = sample(beads, 120, 240, 360);
-		Calibration node = accepted(file);
-		Dialogs run = new Dialogs();
-		assertEquals(fitted, invoke(node, file, run).getWorkspaceString());
-		assertTrue(run.messages.get(0).startsWith("Linear regression applied. Formula " + fitted));
+		inEachLocale(() ->
+		{
+			File file = sample(beads, 120, 240, 360);
+			Calibration node = accepted(file);
+			Dialogs run = new Dialogs();
+			assertEquals(fitted, invoke(node, file, run).getWorkspaceString());
+			assertTrue(run.messages.get(0).startsWith("Linear regression applied. Formula " + fitted));
 
-		Sample sample = FJPluginHelper.getSample(CalibrationHost.query(file));
-		DerivedParameter parameter = derived(file).get(0);
-		assertEquals("Calibrated_FL1-A", parameter.getName());
-		assertEquals("<Param name=\"FL1-A\" />*2.0000-50.0000", parameter.getFormula());
-		assertEquals(sample.getParameter("FL1-A").getTransform(), parameter.getTransform());
+			Sample sample = FJPluginHelper.getSample(CalibrationHost.query(file));
+			DerivedParameter parameter = derived(file).get(0);
+			assertEquals("Calibrated_FL1-A", parameter.getName());
+			assertEquals("<Param name=\"FL1-A\" />*2.0000-50.0000", parameter.getFormula());
+			assertEquals(sample.getParameter("FL1-A").getTransform(), parameter.getTransform());
+		});
+
+		// a line through the origin
+		File file = sample(beads, 1, 2);
+		Calibration node = new Calibration();
+		assertTrue(prompt(node, file, new Dialogs(choose(beads, "Reference Points"), rows(2), pairs("1", "2", "2", "4"))));
+		assertEquals("FL1-A*2.0000+0.0000", invoke(node, file, new Dialogs()).getWorkspaceString());
 	}
 
 	@Test
@@ -139,39 +181,39 @@ public class CalibrationTest
 	{
 		File file = sample(beads, 1, 2);
 		Calibration node = new Calibration();
-		assertTrue(prompt(node, file, new Dialogs(choose(beads, "Reference Points"), rows(2), dialog -> dialog.press("Go Back"), rows(3), pairs(line))));
+		// cancelled at the rows, the node asks again
+		assertFalse(prompt(node, file, new Dialogs(choose(beads, "Reference Points"), dialog -> dialog.press("Cancel"))));
+		assertTrue(prompt(node, file, new Dialogs(choose(beads, "Reference Points"), dialog -> dialog.press("Go Back"), choose(beads, "Reference Points"),
+			rows(2), dialog -> dialog.press("Go Back"), rows(3), pairs(line))));
 		assertEquals(fitted, invoke(node, file, new Dialogs()).getWorkspaceString());
 	}
 
 	@Test
 	public void autoPeakGatesEachPeakAndFitsTheShownMeans() throws Exception
 	{
-		double[] centers = {200, 800, 2000, 5000};
-		File file = peaks(centers);
-		Calibration node = new Calibration();
-		Dialogs.Step absolutes = dialog ->
+		inEachLocale(() ->
 		{
-			assertEquals(centers.length, dialog.fields());
-			List<String> typed = new ArrayList<String>();
-			Matcher mean = Pattern.compile("Mean: ([\\d.]+)").matcher(dialog.text());
-			while(mean.find())
+			double[] centers = {200, 800, 2000, 5000};
+			File file = peaks(centers);
+			Calibration node = new Calibration();
+			Dialogs.Step absolutes = dialog ->
 			{
-				typed.add(String.format(Locale.ROOT, "%.2f", 2 * Double.parseDouble(mean.group(1)) + 10));
-			}
-			dialog.type(typed.toArray(new String[0])).press("Calibrate");
-		};
-		assertTrue(prompt(node, file, new Dialogs(choose("FL2-A", "Auto-Peak"), absolutes)));
-		ExternalAlgorithmResults result = invoke(node, file, new Dialogs());
+				assertEquals(centers.length, dialog.fields());
+				absolutes(dialog, 10).press("Calibrate");
+			};
+			assertTrue(prompt(node, file, new Dialogs(choose("FL2-A", "Auto-Peak"), absolutes)));
+			ExternalAlgorithmResults result = invoke(node, file, new Dialogs());
 
-		assertEquals("<Param name=\"FL2-A\" />*2.0000+10.0000", derived(file).get(0).getFormula());
-		Matcher gate = Pattern.compile("gating:id=\"Peak_(\\d+)\"><gating:dimension gating:min=\"([^\"]+)\" gating:max=\"([^\"]+)\"").matcher(result.getGatingML());
-		for(int i = 0; i < centers.length; i++)
-		{
-			assertTrue(gate.find());
-			assertEquals(String.valueOf(i), gate.group(1));
-			assertTrue(Double.parseDouble(gate.group(2)) < centers[i] && centers[i] < Double.parseDouble(gate.group(3)));
-		}
-		assertFalse(gate.find());
+			assertEquals("<Param name=\"FL2-A\" />*2.0000+10.0000", derived(file).get(0).getFormula());
+			Matcher gate = Pattern.compile("gating:id=\"Peak_(\\d+)\"><gating:dimension gating:min=\"([^\"]+)\" gating:max=\"([^\"]+)\"").matcher(result.getGatingML());
+			for(int i = 0; i < centers.length; i++)
+			{
+				assertTrue(gate.find());
+				assertEquals(String.valueOf(i), gate.group(1));
+				assertTrue(Double.parseDouble(gate.group(2)) < centers[i] && centers[i] < Double.parseDouble(gate.group(3)));
+			}
+			assertFalse(gate.find());
+		});
 	}
 
 	@Test
@@ -213,12 +255,13 @@ public class CalibrationTest
 	{
 		File file = peaks(500, 3000);
 		Calibration node = new Calibration();
-		Dialogs prompt = new Dialogs(choose("FL2-A", "Auto-Peak"), dialog -> dialog.type("1000", "6000").tick("Lock Calibration Formula").press("Calibrate"),
+		Dialogs prompt = new Dialogs(choose("FL2-A", "Auto-Peak"), dialog -> absolutes(dialog, 0).tick("Lock Calibration Formula").press("Calibrate"),
 			dialog -> dialog.press("Save"));
 		assertTrue(prompt(node, file, prompt));
 		assertTrue(prompt.messages.get(0).startsWith("No user name entered"));
 		assertEquals("DoNotApply", node.getElement().getAttribute("userName"));
-		assertTrue(invoke(node, file, new Dialogs()).getDerivedParameterFormulas().get("Calibrated_FL2-A").startsWith("FL2-A*"));
+		// a line through the origin
+		assertEquals("FL2-A*2.0000000000+0.0000000000", invoke(node, file, new Dialogs()).getDerivedParameterFormulas().get("Calibrated_FL2-A"));
 	}
 
 	@Test
@@ -246,6 +289,8 @@ public class CalibrationTest
 		assertEquals(fitted, invoke(restored, file, new Dialogs()).getWorkspaceString());
 		// saved calibrated
 		assertEquals(restored.getElement().toString(), CalibrationHost.copy(restored).getElement().toString());
+		// saved before any setup, it asks for the parameter
+		assertFalse(prompt(CalibrationHost.copy(new Calibration()), file, new Dialogs(choose(beads, "Cancel"))));
 	}
 
 	@Test
@@ -301,6 +346,7 @@ public class CalibrationTest
 		File other = sample("FL1-A :: CD19", 3, 4);
 		Calibration copy = CalibrationHost.copy(node);
 		assertTrue(prompt(copy, other, new Dialogs(reCalculate)));
+		copy = CalibrationHost.copy(copy); // saved between the prompt and the run
 		assertEquals("FL1-A*3.0000+10.0000", invoke(copy, other, new Dialogs()).getWorkspaceString());
 		assertEquals("<Param name=\"FL1-A\" />*3.0000+10.0000", derived(other).get(0).getFormula());
 		assertEquals("propagateDrp", copy.getElement().getString("pluginState"));
@@ -308,5 +354,14 @@ public class CalibrationTest
 		// re-evaluated on a new sample without a prompt, the new fit is made on that run
 		File third = sample("FL1-A :: CD19", 5, 6);
 		assertEquals("FL1-A*3.0000+10.0000", invoke(CalibrationHost.copy(node), third, new Dialogs(reCalculate)).getWorkspaceString());
+
+		// cancelled at another parameter, the calibrated one stays
+		File two = folder.newFile("two.csv");
+		Files.writeString(two.toPath(), "FL1-A :: CD19,FL2-A\n3,5\n4,6\n");
+		Calibration cancelled = CalibrationHost.copy(node);
+		assertFalse(prompt(cancelled, two, new Dialogs(dialog -> dialog.press("Re-Calculate"), choose("FL2-A", "Cancel"))));
+		assertTrue(prompt(cancelled, two, new Dialogs(dialog -> dialog.press("Apply Formula"))));
+		invoke(cancelled, two, new Dialogs());
+		assertEquals("Calibrated_FL1-A", derived(two).get(0).getName());
 	}
 }
