@@ -424,18 +424,18 @@ public class Calibration implements ExternalPopulationAlgorithmInterface
 
 
 				explainTextFJLabel.setText(textToDisplay);  // set html text
-				Object[] optionsManualOrPeak = new Object[] {"Apply Formula", "Re-Calculate", "Cancel"};
+				Object[] optionsList = new Object[] {"Apply Formula", "Re-Calculate", "Cancel"};
 
-				int optionsJOptionPaneManualOrPeak = JOptionPane.showOptionDialog(null, guiObjects.toArray(), "Calibration Plugin", JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE, null, optionsManualOrPeak, optionsManualOrPeak[0]);
+				int optionWindow = JOptionPane.showOptionDialog(null, guiObjects.toArray(), "Calibration Plugin", JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE, null, optionsList, optionsList[0]);
 
 				// Returning true makes promptForOptions set forceCalculation, which pairs with the
 				// runAgain set here.
-				if(optionsJOptionPaneManualOrPeak == Arrays.asList(optionsManualOrPeak).indexOf("Apply Formula")) 
+				if(optionWindow == Arrays.asList(optionsList).indexOf("Apply Formula")) 
 				{
 					runAgain = true;
 					return true; // user pressed yes
 				}
-				else if(optionsJOptionPaneManualOrPeak == Arrays.asList(optionsManualOrPeak).indexOf("Re-Calculate"))
+				else if(optionWindow == Arrays.asList(optionsList).indexOf("Re-Calculate"))
 				{
 					String calibratedParameter = selectedParameter; // kept when the re-calculation is cancelled before Calibrate
 					parameterNamesList = params; // the setup's later steps save and re-prompt with these names
@@ -446,7 +446,7 @@ public class Calibration implements ExternalPopulationAlgorithmInterface
 				} // end if no
 
 				// dialog closed or cancelled
-				else if (optionsJOptionPaneManualOrPeak == Arrays.asList(optionsManualOrPeak).indexOf("Cancel") || optionsJOptionPaneManualOrPeak == JOptionPane.CANCEL_OPTION || optionsJOptionPaneManualOrPeak == JOptionPane.CLOSED_OPTION) 
+				else if (optionWindow == Arrays.asList(optionsList).indexOf("Cancel") || optionWindow == JOptionPane.CANCEL_OPTION || optionWindow == JOptionPane.CLOSED_OPTION) 
 				{
 					return false;
 				}
@@ -501,15 +501,15 @@ public class Calibration implements ExternalPopulationAlgorithmInterface
 				parameters.add((String)item);
 			}
 
-			FJComboBox parameterCB1 = new FJComboBox(parameters.toArray());
+			FJComboBox parameterComboBox = new FJComboBox(parameters.toArray());
 			
-			FJPanel parameter1Panel = new FJPanel();
+			FJPanel parameterPanel = new FJPanel();
 
-			parameterCB1.setName("ParameterComboBox");
-			HBox hboxParameterCB1 = new HBox(Box.createHorizontalGlue(),parameterCB1,Box.createHorizontalGlue());
-			parameter1Panel.add(hboxParameterCB1);
+			parameterComboBox.setName("ParameterComboBox");
+			HBox hboxParameterComboBox = new HBox(Box.createHorizontalGlue(),parameterComboBox,Box.createHorizontalGlue());
+			parameterPanel.add(hboxParameterComboBox);
 
-			HBox hboxPanels = new HBox(Box.createHorizontalGlue(),parameter1Panel,Box.createHorizontalGlue());
+			HBox hboxPanels = new HBox(Box.createHorizontalGlue(),parameterPanel,Box.createHorizontalGlue());
 			guiObjects.add(hboxPanels);
 			
 			Object[] options = { "Auto-Peak", "Reference Points","Cancel"};
@@ -519,7 +519,7 @@ public class Calibration implements ExternalPopulationAlgorithmInterface
 			// The combo lists names as passed in, but the stored name has its stain name stripped,
 			// so it matches the names compared in applyToNewSamplePrompt. It is read even when the
 			// dialog is cancelled or closed.
-			selectedParameter = ParameterUtil.stripStainName(parameterCB1.getSelectedItem().toString());
+			selectedParameter = ParameterUtil.stripStainName(parameterComboBox.getSelectedItem().toString());
 			// showOptionDialog returns the index of the chosen button (0 Auto-Peak, 1 Reference
 			// Points, 2 Cancel), or CLOSED_OPTION (-1) when the window is closed.
 			if (jOptionWindow == Arrays.asList(options).indexOf("Auto-Peak"))
@@ -617,16 +617,16 @@ public class Calibration implements ExternalPopulationAlgorithmInterface
 				String mean2Dec = f.format(mean);
 													
 				// displays peak mean to user
-				FJLabel minPeakLabel = new FJLabel("Peak_" + i + " Mean: " + mean2Dec);
-	          	String minPeakTip = "Add absolute value for Peak_" + i + ". Must be less than 100M";
-	           	minPeakLabel.setToolTipText(minPeakTip);
+				FJLabel peakMeanLabel = new FJLabel("Peak_" + i + " Mean: " + mean2Dec);
+	          	String absoluteTip = "Add absolute value for Peak_" + i + ". Must be less than 100M";
+	           	peakMeanLabel.setToolTipText(absoluteTip);
 	            // Entries are limited to ±1E8 with two decimals. A field left untouched stays 0
 	            // and is used as that peak's absolute value.
 	            peakFieldArray[i] = new RangedDoubleTextField(-1E8,1E8, new IntlFormatter(2));
 	            peakFieldArray[i].setDouble(0);
-	            peakFieldArray[i].setToolTipText(minPeakTip);
+	            peakFieldArray[i].setToolTipText(absoluteTip);
 	            GuiFactory.setSizes(peakFieldArray[i], new Dimension(70,25));
-				peakHBox = new HBox(Box.createHorizontalGlue(), minPeakLabel,peakFieldArray[i],Box.createHorizontalGlue());
+				peakHBox = new HBox(Box.createHorizontalGlue(), peakMeanLabel,peakFieldArray[i],Box.createHorizontalGlue());
 				guiObjects.add(peakHBox);
 				
 				linRegMean[i] = f.parse(mean2Dec, new ParsePosition(0)).doubleValue();
@@ -634,11 +634,11 @@ public class Calibration implements ExternalPopulationAlgorithmInterface
 		
 			} // end for each peak <-- create panels to add to guiObjects
 
-	            JCheckBox CreateGateCheck = new JCheckBox("Create-Gates in Workspace");
-	            CreateGateCheck.setSelected(true);
-				CreateGateCheck.setToolTipText("Checking true will create child populations for each gate found.");
+	            JCheckBox createGateCheck = new JCheckBox("Create-Gates in Workspace");
+	            createGateCheck.setSelected(true);
+				createGateCheck.setToolTipText("Checking true will create child populations for each gate found.");
 				
-				HBox createGatesBox = new HBox(Box.createHorizontalGlue(),CreateGateCheck, Box.createHorizontalGlue());
+				HBox createGatesBox = new HBox(Box.createHorizontalGlue(),createGateCheck, Box.createHorizontalGlue());
 				guiObjects.add(createGatesBox);
 				
 				JCheckBox lockFormulaCheck = new JCheckBox("Lock Calibration Formula");
@@ -656,7 +656,7 @@ public class Calibration implements ExternalPopulationAlgorithmInterface
 					// invokeAlgorithm runs the auto-peak regression only in addingMESF, and
 					// runAgain below makes the next run do so.
 					pluginState = calibrationState.addingMESF;
-					checkAuto = CreateGateCheck.isSelected();
+					checkAuto = createGateCheck.isSelected();
 					lockFormula = lockFormulaCheck.isSelected();
 					
 	        		
@@ -733,19 +733,19 @@ public class Calibration implements ExternalPopulationAlgorithmInterface
 			explainTextFJLabel.setText(textToDisplay);  // set html text
 			//end explain text
 			
-			FJLabel minPeakLabel = new FJLabel("# of Fields: ");
-			String minPeakTip = "Peaks in sample to detect";
-			minPeakLabel.setToolTipText(minPeakTip);
+			FJLabel rowCountLabel = new FJLabel("# of Fields: ");
+			String rowCountTip = "Peaks in sample to detect";
+			rowCountLabel.setToolTipText(rowCountTip);
 
 			// The row count runs from 0 to 50 with a default of 8, and becomes the length of the
 			// manual mean and absolute arrays.
-			RangedIntegerTextField minPeakField = new RangedIntegerTextField(0,50);
-			minPeakField.setInt(8);
-			minPeakField.setToolTipText(minPeakTip);
-			GuiFactory.setSizes(minPeakField, new Dimension(50,25));
+			RangedIntegerTextField rowCountField = new RangedIntegerTextField(0,50);
+			rowCountField.setInt(8);
+			rowCountField.setToolTipText(rowCountTip);
+			GuiFactory.setSizes(rowCountField, new Dimension(50,25));
 				
 			
-			HBox fieldCountBox = new HBox(Box.createHorizontalGlue(),minPeakLabel,minPeakField, Box.createHorizontalGlue());
+			HBox fieldCountBox = new HBox(Box.createHorizontalGlue(),rowCountLabel,rowCountField, Box.createHorizontalGlue());
 			
 			guiObjects.add(fieldCountBox); // add box to arraylist of FCML elements
 			
@@ -756,7 +756,7 @@ public class Calibration implements ExternalPopulationAlgorithmInterface
 			// Moves on to promptManualPeakFields()
 			if (jOptionWindow == Arrays.asList(options).indexOf("Set Number of Rows"))
 			{
-				boolean retVal = promptManualPeakFields(fcmlQueryElement,parameterNames,minPeakField.getInt());
+				boolean retVal = promptManualPeakFields(fcmlQueryElement,parameterNames,rowCountField.getInt());
 				if(retVal) { return true; }
 				
 			}
@@ -808,13 +808,13 @@ public class Calibration implements ExternalPopulationAlgorithmInterface
 				
 			// add user ID
 			String tooltip = "User name to save to locked Calibration node";
-			FJLabel runIDLabel = new FJLabel("Username: ");
-			FJTextField bsRunIDField = new FJTextField();
-			bsRunIDField.setText("Add User Name");
-			bsRunIDField.setToolTipText(tooltip);
-			GuiFactory.setSizes(bsRunIDField,new Dimension(200,25));
-			HBox runIDBox = new HBox(Box.createHorizontalGlue(),runIDLabel,bsRunIDField,Box.createHorizontalGlue());
-			guiObjects.add(runIDBox); // add box to arraylist of FCML elements
+			FJLabel userNameLabel = new FJLabel("Username: ");
+			FJTextField userNameField = new FJTextField();
+			userNameField.setText("Add User Name");
+			userNameField.setToolTipText(tooltip);
+			GuiFactory.setSizes(userNameField,new Dimension(200,25));
+			HBox userNameBox = new HBox(Box.createHorizontalGlue(),userNameLabel,userNameField,Box.createHorizontalGlue());
+			guiObjects.add(userNameBox); // add box to arraylist of FCML elements
 			
 			Object[] options = { "Save", "Go Back","Cancel"};
 			
@@ -822,7 +822,7 @@ public class Calibration implements ExternalPopulationAlgorithmInterface
 			
 			if (jOptionWindow == Arrays.asList(options).indexOf("Save"))
 			{
-				userName = bsRunIDField.getText();
+				userName = userNameField.getText();
 					
 						// The field's initial text doubles as the empty marker. Left unchanged, it
 						// is replaced by "DoNotApply", which applyToNewSamplePrompt tests for.
@@ -847,7 +847,7 @@ public class Calibration implements ExternalPopulationAlgorithmInterface
 			return false;} // askUserName
 		
 		// If manual mode is selected then promptManualFields will show fields user can enter peak values into
-		public boolean promptManualPeakFields(SElement fcmlQueryElement, List<String> parameterNames, int minPeak)
+		public boolean promptManualPeakFields(SElement fcmlQueryElement, List<String> parameterNames, int rowCount)
 		{
 			List<Object> guiObjects = new ArrayList <Object>();
 			pluginState = calibrationState.peaksOrManual;
@@ -880,13 +880,12 @@ public class Calibration implements ExternalPopulationAlgorithmInterface
 				explainTextFJLabel.setText(textToDisplay);  // set html text
 			//end explain text
 	        
-			int num = minPeak; // will display minPeak number of peaks to the user
 			HBox rowBox = null;
 			HBox headerBox = null;
-			RangedDoubleTextField[] absFieldArray = new RangedDoubleTextField[num];
-			RangedDoubleTextField[] meanFieldArray = new RangedDoubleTextField[num];
-			linRegMean = new double[num];
-			linRegAbs = new double[num];
+			RangedDoubleTextField[] absFieldArray = new RangedDoubleTextField[rowCount];
+			RangedDoubleTextField[] meanFieldArray = new RangedDoubleTextField[rowCount];
+			linRegMean = new double[rowCount];
+			linRegAbs = new double[rowCount];
 			
 			FJLabel peakNumberLabel = new FJLabel("Peak # ");
 			FJLabel meanValuesLabel = new FJLabel("Mean Values");
@@ -895,21 +894,21 @@ public class Calibration implements ExternalPopulationAlgorithmInterface
 			guiObjects.add(headerBox);
 
 			// one row per peak: label, mean value field and absolute value field
-			for (int i = 0; i < minPeak;i++)
+			for (int i = 0; i < rowCount;i++)
 			{
 				FJLabel peakLabel = new FJLabel("Peak " + i);
-	          	String minPeakTip2 = "Add mean value for Peak " + i + ". Must be less than 100M";
+	          	String meanTip = "Add mean value for Peak " + i + ". Must be less than 100M";
 	          	
 	           	meanFieldArray[i] = new RangedDoubleTextField(-1E8,1E8, new IntlFormatter(2));	// meanFieldArray is filled with the user's input mean values
 	           	meanFieldArray[i].setDouble(0);
-	           	meanFieldArray[i].setToolTipText(minPeakTip2);
+	           	meanFieldArray[i].setToolTipText(meanTip);
 	           	GuiFactory.setSizes(meanFieldArray[i], new Dimension(70,25));
 	            
-	            String minPeakTip1 = "Add absolute value for Peak_" + i + ". Must be less than 100M";
-	           	meanValuesLabel.setToolTipText(minPeakTip1);
+	            String absoluteTip = "Add absolute value for Peak_" + i + ". Must be less than 100M";
+	           	meanValuesLabel.setToolTipText(absoluteTip);
 	            absFieldArray[i] = new RangedDoubleTextField(-1E8,1E8, new IntlFormatter(2));	// absFieldArray is filled with the user's input absolute values
 	            absFieldArray[i].setDouble(0);
-	            absFieldArray[i].setToolTipText(minPeakTip1);
+	            absFieldArray[i].setToolTipText(absoluteTip);
 	            GuiFactory.setSizes(absFieldArray[i], new Dimension(70,25));
 	            rowBox = new HBox(Box.createHorizontalGlue(), peakLabel,meanFieldArray[i], absFieldArray[i], Box.createHorizontalGlue());
 				guiObjects.add(rowBox);
@@ -930,7 +929,7 @@ public class Calibration implements ExternalPopulationAlgorithmInterface
 						// invokeAlgorithm runs the manual regression only in manualEntry. Rows are
 						// copied in order, so linRegMean[i] pairs with linRegAbs[i].
 						pluginState = calibrationState.manualEntry;
-		        		for (int i = 0; i < num; i++) 
+		        		for (int i = 0; i < rowCount; i++) 
 		        		{
 		        			linRegMean[i] = meanFieldArray[i].getDouble();
 		        			linRegAbs[i] = absFieldArray[i].getDouble();
