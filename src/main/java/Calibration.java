@@ -166,7 +166,7 @@ public class Calibration implements ExternalPopulationAlgorithmInterface
 			// A node not yet configured is saved without a state.
 			if (null != pluginState)
 			{		
-				System.out.println("PluginState: " + pluginState.toString());
+				System.out.println("PluginState: " + pluginState);
 				result.setString("pluginState",pluginState.toString());	
 				System.out.println("Added: " + result.getString("pluginState"));
 			}
@@ -280,12 +280,10 @@ public class Calibration implements ExternalPopulationAlgorithmInterface
 				// Need to strip stain names
 				for(int i = 0; i < parameterNames.size(); i++)
 				{
-					String param = ParameterUtil.stripStainName(parameterNames.get(i).toString());
-					parameterNamesList.add(param);
+					parameterNamesList.add(ParameterUtil.stripStainName(parameterNames.get(i)));
 				}// end i
 				
-				boolean retvals = initialPrompt(fcmlQueryElement, parameterNames);
-				return retvals;
+				return initialPrompt(fcmlQueryElement, parameterNames);
 			}
 			
 			// applyToNewSamplePrompt() necessary for pluginState to propagate among samples and new node creation
@@ -469,7 +467,6 @@ public class Calibration implements ExternalPopulationAlgorithmInterface
 			String textToDisplay = "";
 			
 				textToDisplay = "<html><body>";				
-				textToDisplay = "<html><body>";				
 				textToDisplay = textToDisplay + "<h2><center>\t\t\t\tCalibration Steps\t\t\t\t\t</center></h2>";
 				textToDisplay = textToDisplay + "<ol>";
 				textToDisplay = textToDisplay + "<li><b>\t\t\tSelect parameter to be calibrated\t\t\t    \t \t   \t</b>\t</li>  ";
@@ -496,9 +493,9 @@ public class Calibration implements ExternalPopulationAlgorithmInterface
 			
 			// prompt user to choose parameter to be calibrated
 			ArrayList<String> parameters = new ArrayList<String>();
-			for(Object item: parameterNames.toArray())
+			for(String item : parameterNames)
 			{
-				parameters.add((String)item);
+				parameters.add(item);
 			}
 
 			FJComboBox parameterComboBox = new FJComboBox(parameters.toArray());
@@ -524,16 +521,12 @@ public class Calibration implements ExternalPopulationAlgorithmInterface
 			// Points, 2 Cancel), or CLOSED_OPTION (-1) when the window is closed.
 			if (jOptionWindow == Arrays.asList(options).indexOf("Auto-Peak"))
 			{
-				boolean retVal = promptAutoPeaks(fcmlQueryElement,parameterNames);
-	
-				return retVal;
+				return promptAutoPeaks(fcmlQueryElement,parameterNames);
 			}
 			
 			else if (jOptionWindow == Arrays.asList(options).indexOf("Reference Points"))
 			{
-				boolean retVal = peakNumSelector(fcmlQueryElement,parameterNames);
-		
-				return retVal;
+				return peakNumSelector(fcmlQueryElement,parameterNames);
 			}
 			
 			// closes JModule
@@ -552,11 +545,9 @@ public class Calibration implements ExternalPopulationAlgorithmInterface
 
 			List<Object> guiObjects = new ArrayList <Object>();
 			
-	     	FJLabel explainTextFJLabel = new FJLabel(null, SwingConstants.CENTER);
-	     	explainTextFJLabel = new FJLabel();
+	     	FJLabel explainTextFJLabel = new FJLabel();
 	     	String textToDisplay = "";
 	     	guiObjects.add(explainTextFJLabel);                                             // add label to array of objects
-	     	textToDisplay = "";			 
 	     	textToDisplay = "<html><body>";			
 				textToDisplay = textToDisplay + "<h2><center>\t\t\t\tCalibration Steps\t\t\t\t\t</center></h2>";
 				textToDisplay = textToDisplay + "<ol>";
@@ -600,8 +591,7 @@ public class Calibration implements ExternalPopulationAlgorithmInterface
 			// The arrays sized above keep that smaller length.
 			if(num<2){
 				JOptionPane.showMessageDialog(null,"Found " + num + " Peaks, retry with manual or different parameter.");
-				boolean retVal = initialPrompt(fcmlQueryElement,parameterNames);				
-				return retVal;
+				return initialPrompt(fcmlQueryElement,parameterNames);
 			} // end  num
 			
 			for(PeakInfo peakInf : pks)
@@ -686,8 +676,7 @@ public class Calibration implements ExternalPopulationAlgorithmInterface
 				
 				else if(jOptionWindow == Arrays.asList(options).indexOf("Go Back"))
 				{
-					boolean retVal = initialPrompt(fcmlQueryElement,parameterNames);
-					return retVal;
+					return initialPrompt(fcmlQueryElement,parameterNames);
 				}				
 				else if(jOptionWindow == Arrays.asList(options).indexOf("Cancel") || jOptionWindow == JOptionPane.CLOSED_OPTION || jOptionWindow == JOptionPane.CANCEL_OPTION)
 				{
@@ -702,13 +691,11 @@ public class Calibration implements ExternalPopulationAlgorithmInterface
 		public boolean peakNumSelector(SElement fcmlQueryElement, List<String> parameterNames)
 		{
 			List<Object> guiObjects = new ArrayList <Object>();
-			FJLabel explainTextFJLabel = new FJLabel(null, SwingConstants.CENTER);
 			String textToDisplay = "";
 			pluginState = calibrationState.peaksOrManual;
 
-	     	explainTextFJLabel = new FJLabel();
+	     	FJLabel explainTextFJLabel = new FJLabel();
 	     	guiObjects.add(explainTextFJLabel);                                             // add label to array of objects
-	     	textToDisplay = "";			 
 	     	textToDisplay = "<html><body>";			
 				textToDisplay = textToDisplay + "<h2><center>\t\t\t\tCalibration Steps\t\t\t\t\t</center></h2>";
 				textToDisplay = textToDisplay + "<ol>";
@@ -764,8 +751,7 @@ public class Calibration implements ExternalPopulationAlgorithmInterface
 			// going back to initialPrompt()
 			else if(jOptionWindow == Arrays.asList(options).indexOf("Go Back"))
 			{
-				boolean retVal = initialPrompt(fcmlQueryElement,parameterNames);
-				return retVal;
+				return initialPrompt(fcmlQueryElement,parameterNames);
 			}
 			
 			else if(jOptionWindow == Arrays.asList(options).indexOf("Cancel") || jOptionWindow == JOptionPane.CLOSED_OPTION)
@@ -791,7 +777,6 @@ public class Calibration implements ExternalPopulationAlgorithmInterface
 			
 			textToDisplay = "<html><body>";
 			
-				textToDisplay = "<html><body>";
 				textToDisplay = textToDisplay + "<h2><center>\t\t\t\tCalibration Lock\t\t\t\t\t</center></h2>";
 				textToDisplay = textToDisplay + "<ol>";
 				textToDisplay = textToDisplay + "<li><b>\t\t\tAdd User Name\t\t\t    \t \t   \t</b>\t</li>  ";
@@ -836,8 +821,8 @@ public class Calibration implements ExternalPopulationAlgorithmInterface
 				}
 			else if(jOptionWindow == Arrays.asList(options).indexOf("Go Back"))
 			{
-				if(manual) { boolean retBool = peakNumSelector(fcmlQueryElement,parameterNames); return retBool; }
-				if(!manual) { boolean retVal = promptAutoPeaks(fcmlQueryElement,parameterNames); return retVal; }
+				if(manual) { return peakNumSelector(fcmlQueryElement,parameterNames); }
+				if(!manual) { return promptAutoPeaks(fcmlQueryElement,parameterNames); }
 			}
 			else if(jOptionWindow == Arrays.asList(options).indexOf("Cancel") || jOptionWindow == JOptionPane.CLOSED_OPTION)
 			{
@@ -852,11 +837,9 @@ public class Calibration implements ExternalPopulationAlgorithmInterface
 			List<Object> guiObjects = new ArrayList <Object>();
 			pluginState = calibrationState.peaksOrManual;
 
-	     	FJLabel explainTextFJLabel = new FJLabel(null, SwingConstants.CENTER);
-	     	explainTextFJLabel = new FJLabel();
+	     	FJLabel explainTextFJLabel = new FJLabel();
 	     	String textToDisplay = "";
 	     	guiObjects.add(explainTextFJLabel);                                             // add label to array of objects
-	     	textToDisplay = "";			 
 	     	textToDisplay = "<html><body>";			
 				textToDisplay = textToDisplay + "<h2><center>\t\t\t\tCalibration Steps\t\t\t\t\t</center></h2>";
 				textToDisplay = textToDisplay + "<ol>";
@@ -923,7 +906,7 @@ public class Calibration implements ExternalPopulationAlgorithmInterface
 			
 			Object[] options = {"Calibrate", "Go Back", "Cancel"};
 			
-			int jOptionWindow = JOptionPane.showOptionDialog(null, guiObjects.toArray(), "Calibration Plugin", JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE, null, options, (Object)options[0]);
+			int jOptionWindow = JOptionPane.showOptionDialog(null, guiObjects.toArray(), "Calibration Plugin", JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE, null, options, options[0]);
 			if (jOptionWindow == Arrays.asList(options).indexOf("Calibrate")) 
 			      {
 						// invokeAlgorithm runs the manual regression only in manualEntry. Rows are
@@ -956,9 +939,7 @@ public class Calibration implements ExternalPopulationAlgorithmInterface
 			      } // end if jOptionWindow==yes
 		    
 					else if(jOptionWindow == Arrays.asList(options).indexOf("Go Back")){
-						boolean retVal = peakNumSelector(fcmlQueryElement,parameterNames); // go back to peakNumSelector()
-								
-								return retVal;
+						return peakNumSelector(fcmlQueryElement,parameterNames); // go back to peakNumSelector()
 							}
 							
 			// Closes module if user select cancel
